@@ -32,9 +32,9 @@ public class SICBlockCipherDTLS extends SICBlockCipherDTLSCore{
     	System.arraycopy(iv, 0, IV, 0, IV.length);
         reset();
         
-        /* Initialize the cipher */
+        /* Initialize the cipher: CTR encrypts the counter blocks both ways */
         SecretKeySpec encodingKey=new SecretKeySpec(key, "AES");
-        cipher.init((forEncryption)?Cipher.ENCRYPT_MODE:Cipher.DECRYPT_MODE, encodingKey);
+        cipher.init(Cipher.ENCRYPT_MODE, encodingKey);
         
         // A padding transformation can report more than one block. For example, 16 input bytes
         // with PKCS5 padding give 32, so a separate scratch buffer is allocated.
@@ -49,16 +49,16 @@ public class SICBlockCipherDTLS extends SICBlockCipherDTLSCore{
     {
         try {
         	int len=cipher.doFinal(counter, 0, counter.length, cipherOutput, 0);
-        	// Only an output of exactly one counter block is accepted. The 32-byte padded case
-        	// above therefore fails here on every block.
-        	if(len!=counterOut.length) {
+        	// At least one counter block is needed. A padded output (32 bytes in the case above)
+        	// starts with that block.
+        	if(len<counterOut.length) {
         		throw new IllegalStateException("Unexpected counter cipher output length: "+len);
         	}
         	
         	/* When a larger output buffer was needed, copy the result
         	 * into the counter out buffer */
         	if(cipherOutput!=counterOut) {
-        		System.arraycopy(cipherOutput, 0, counterOut, 0, len);
+        		System.arraycopy(cipherOutput, 0, counterOut, 0, counterOut.length);
         	}
         	
             return super.processBlock(in, inOff, out, outOff);

@@ -1,6 +1,7 @@
 package dortanix.hidden;
 
 import dortanix.general.winutils.WMIProvider;
+import dortanix.general.winutils.WMIRegistry;
 import dortanix.general.winutils.WMIResults;
 import dortanix.jwutils.JWWindowsOS;
 import dortanix.jwutils.JWWmi;
@@ -11,6 +12,10 @@ import dortanix.jwutils.wmi.JWWmiQueryResult;
  * cancellation around the native query methods.
  */
 public class JWWindowsNativeAPI extends JWNativeAPI implements WMIProvider{
+
+  public JWWindowsNativeAPI(){
+    WMIRegistry.setProvider(this);
+  }
   
   public static JWWindowsNativeAPI getInstance(){
     // Assumes the base instance is this Windows subclass. Any other type throws

@@ -29,14 +29,24 @@ public class JWWmi {
     private static final Object ACTIVE_CALL_LOCK = new Object();
     private static ActiveCall activeCall = null;
     /**
-     * One worker with a zero-capacity queue. While the worker is still stuck in a native call,
-     * submit throws RejectedExecutionException instead of queueing behind it.
+     * One worker with a zero-capacity queue. A worker that has just finished a query gets a short
+     * while to come back for the next one; while it is still stuck in a native call, submit throws
+     * RejectedExecutionException instead of queueing behind it.
      */
     private static final ThreadPoolExecutor QUERY_EXECUTOR =
             new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
                     new SynchronousQueue<Runnable>(),
                     new DaemonThreadFactory("JWWmi"),
-                    new ThreadPoolExecutor.AbortPolicy());
+                    (task, executor) -> {
+                        try{
+                            if(executor.getQueue().offer(task, 100L, TimeUnit.MILLISECONDS)){
+                                return;
+                            }
+                        }catch(InterruptedException ex){
+                            Thread.currentThread().interrupt();
+                        }
+                        throw new RejectedExecutionException("The WMI worker is busy");
+                    });
     private static final ScheduledExecutorService CANCELLATION_EXECUTOR = createCancellationExecutor();
 
     private static final NativeBridge DEFAULT_NATIVE_BRIDGE = new NativeBridge() {

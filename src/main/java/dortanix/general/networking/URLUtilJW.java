@@ -12,6 +12,13 @@ public class URLUtilJW{
      */
     private static volatile ConnectionConfigurer connectionConfigurer;
 
+    /**
+     * Installs the configurer that runs on every later connection; null removes it.
+     */
+    public static void setConnectionConfigurer(ConnectionConfigurer configurer){
+        connectionConfigurer=configurer;
+    }
+
     public static InputStream openStream(URL url) throws IOException{
         return getURLConnection(url).getInputStream();
     }
