@@ -132,10 +132,10 @@ public class JWWmi {
         }catch(InterruptedException ex){
             if(future != null){
                 // Interrupting the worker cannot stop native code, so native cancellation is also
-                // requested.
+                // requested. A caller interrupted while waiting for the lock has no query to cancel.
                 future.cancel(true);
+                requestCancellation();
             }
-            requestCancellation();
             // Restores the interrupt status swallowed by the catch.
             Thread.currentThread().interrupt();
         }catch(TimeoutException ex){
