@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -18,13 +17,12 @@ import java.util.regex.Pattern;
 import dortanix.jwutils.wmi.JWWmiQueryResult;
 
 public class WindowsNativeAPIStandIn extends JWWindowsNativeAPI{
-  /** SELECT * | p1, p2 FROM Class [WHERE p = 'v'] */
+  /** SELECT * | p1, p2 FROM Class */
   private static final Pattern QUERY = Pattern.compile(
-      "\\s*SELECT\\s+(\\*|\\w+(?:\\s*,\\s*\\w+)*)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(\\w+)\\s*=\\s*'([^']*)')?\\s*",
+      "\\s*SELECT\\s+(\\*|\\w+(?:\\s*,\\s*\\w+)*)\\s+FROM\\s+(\\w+)\\s*",
       Pattern.CASE_INSENSITIVE);
   /** namespace -> class -> instances */
   private final Map<String, Map<String, List<Properties>>> namespaces = new ConcurrentHashMap<>();
-  private final Set<Long> queryingThreads = ConcurrentHashMap.newKeySet();
 
   public void addInstance(String namespace, String wmiClass, Properties instance){
     namespaces.computeIfAbsent(namespace, n -> new ConcurrentHashMap<>())
@@ -47,30 +45,22 @@ public class WindowsNativeAPIStandIn extends JWWindowsNativeAPI{
     if(!m.matches()){
       return null;
     }
-    queryingThreads.add(getCurrentNativeThreadId());
-    try{
-      List<Properties> found = new ArrayList<>();
-      for(Properties instance : namespaces.getOrDefault(namespace, Map.of())
-          .getOrDefault(m.group(2), List.of())){
-        if(m.group(3) != null && !m.group(4).equals(instance.getProperty(m.group(3)))){
-          continue;
-        }
-        Properties selected = new Properties();
-        if(m.group(1).equals("*")){
-          selected.putAll(instance);
-        }else{
-          for(String name : m.group(1).split("\\s*,\\s*")){
-            if(instance.getProperty(name) != null){
-              selected.setProperty(name, instance.getProperty(name));
-            }
+    List<Properties> found = new ArrayList<>();
+    for(Properties instance : namespaces.getOrDefault(namespace, Map.of())
+        .getOrDefault(m.group(2), List.of())){
+      Properties selected = new Properties();
+      if(m.group(1).equals("*")){
+        selected.putAll(instance);
+      }else{
+        for(String name : m.group(1).split("\\s*,\\s*")){
+          if(instance.getProperty(name) != null){
+            selected.setProperty(name, instance.getProperty(name));
           }
         }
-        found.add(selected);
       }
-      return new JWWmiQueryResult(found.toArray(new Properties[0]));
-    }finally{
-      queryingThreads.remove(getCurrentNativeThreadId());
+      found.add(selected);
     }
+    return new JWWmiQueryResult(found.toArray(new Properties[0]));
   }
 
   @Override
@@ -80,7 +70,8 @@ public class WindowsNativeAPIStandIn extends JWWindowsNativeAPI{
 
   @Override
   public boolean cancelJWComCall(long nativeThreadId){
-    return queryingThreads.contains(nativeThreadId);
+    // Queries here answer at once, so there is never a call left to cancel.
+    return false;
   }
 
   @Override

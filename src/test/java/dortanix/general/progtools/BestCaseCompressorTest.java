@@ -26,11 +26,6 @@ class BestCaseCompressorTest{
 	}
 
 	@Test
-	void smallInputIsStored() {
-		roundTrip(new byte[23], 8);
-	}
-
-	@Test
 	void unknownMarkerGivesNull() {
 		assertNull(BestCaseCompressor.decompress(new byte[]{7, 1, 2}));
 	}

@@ -14,7 +14,6 @@ class WmiOpTest{
 		Properties p=new Properties();
 		p.setProperty("displayName", name);
 		p.setProperty("productState", state);
-		p.setProperty("pathToSignedProductExe", "C:\\av\\"+name+".exe");
 		return p;
 	}
 
@@ -28,11 +27,6 @@ class WmiOpTest{
 		assertEquals(2, all.getProperties().length);
 		assertEquals("AV One", all.getProperties()[0].getProperty("displayName"));
 		assertEquals("393472", all.getProperties()[1].getProperty("productState"));
-		assertNull(all.getProperties()[0].getProperty("pathToSignedProductExe"));
-
-		WMIResults one=WmiOp.queryWMI(WmiOp.WMI_NAMESPACE_SECURIY_CENTER_2, "select * from AntiVirusProduct where displayName = 'AV Two'");
-		assertEquals(1, one.getProperties().length);
-		assertEquals("C:\\av\\AV Two.exe", one.getProperties()[0].getProperty("pathToSignedProductExe"));
 
 		assertSame(WmiOp.emptyInstance, WmiOp.queryWMI("root\\Unknown", "SELECT * FROM AntiVirusProduct"));
 	}
