@@ -43,8 +43,8 @@ public class ZipUtils{
         try(ZipFile jar=new ZipFile(jarFile)){
             Enumeration<? extends ZipEntry> enumEntries = jar.entries();
             while (enumEntries.hasMoreElements()) {
-                ZipEntry file = (ZipEntry) enumEntries.nextElement();
-                File f = new File(destDir, file.getName());
+                ZipEntry entry = enumEntries.nextElement();
+                File f = new File(destDir, entry.getName());
                 // Checked before the skip list, so even a skipped entry that points outside
                 // destDir aborts the whole extraction.
                 if(!isInside(base, f)) {
@@ -57,7 +57,7 @@ public class ZipUtils{
                 if(VERBOSE)System.out.println("Extracting "+f);
                 
                 boolean skip=false;
-                String ename=file.getName();
+                String ename=entry.getName();
                 // Each skip must match whole path segments. "META-INF" skips "META-INF",
                 // "META-INF/x", "a/META-INF" and "a/META-INF/b", but not "META-INF2/x".
                 for(String s:skips) {
@@ -81,7 +81,7 @@ public class ZipUtils{
                 	continue;
                 }
                 
-                if (file.isDirectory()) {
+                if (entry.isDirectory()) {
                     /* If it's a directory, create it and move on. */
                     f.mkdirs();
                     continue;
@@ -92,7 +92,7 @@ public class ZipUtils{
                 	parent.mkdirs();
                 }
 
-                try(BufferedInputStream in=new BufferedInputStream(jar.getInputStream(file))){
+                try(BufferedInputStream in=new BufferedInputStream(jar.getInputStream(entry))){
                     try(OutputStream out=new BufferedOutputStream(new FileOutputStream(f))){
                         int count=0;
                         do{
