@@ -1,7 +1,6 @@
 package dortanix.bouncycastle;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.crypto.DataLengthException;
@@ -27,7 +26,6 @@ public class SICBlockCipherDTLS extends SICBlockCipherDTLSCore{
     
     @Override
     public void init(boolean forEncryption, byte[] key, byte[] iv) throws Exception {
-    	IvParameterSpec ivSpec=new IvParameterSpec(iv);
     	// iv must be at least IV.length bytes, otherwise arraycopy throws.
     	System.arraycopy(iv, 0, IV, 0, IV.length);
         reset();
