@@ -10,7 +10,7 @@ import java.util.UUID;
 import dortanix.general.ostools.win32.OSWinJW;
 
 /**
- * AbstractBCSetup - Contains low-level setup for the Bouncy Castle crypto libary,
+ * AbstractBCSetup - Contains low-level setup for the Bouncy Castle crypto library,
  * including Security Provider ordering on legacy Windows platforms.
  * <p>
  * This is a base class that should implement createSecureRandom
@@ -132,16 +132,16 @@ public abstract class AbstractBCSetup{
 		// Entries are comma separated "algorithm:provider" pairs. For example "A:SunMSCAPI,B:SUN"
 		// becomes "B:SUN". If every entry names SunMSCAPI, the property becomes "".
 		if(algorithms.contains("SunMSCAPI")) {
-			StringBuilder removeSunMSCAPI=new StringBuilder();
+			StringBuilder keptAlgorithms=new StringBuilder();
 			for(String alg:algorithms.split(",")) {
 				if(!alg.contains("SunMSCAPI")) {
-					if(removeSunMSCAPI.length()>0) {
-						removeSunMSCAPI.append(",");
+					if(keptAlgorithms.length()>0) {
+						keptAlgorithms.append(",");
 					}
-					removeSunMSCAPI.append(alg.trim());
+					keptAlgorithms.append(alg.trim());
 				}
 			}
-			Security.setProperty("securerandom.strongAlgorithms", removeSunMSCAPI.toString());
+			Security.setProperty("securerandom.strongAlgorithms", keptAlgorithms.toString());
 		}
 	}
 
